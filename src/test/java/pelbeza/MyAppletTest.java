@@ -40,7 +40,7 @@ public class MyAppletTest {
 	}
 
 	// the page's parameters, with the given name/value pairs in their place
-	private MyApplet start(String... params) {
+	private void start(String... params) {
 		final HashMap page = new HashMap();
 		String[] defaults = { "x0", "-5", "xN", "5", "y0", "-5", "yN", "5", "t", "0",
 				"numberOfPoints", "20", "Vx", "cos(x-t)", "Vy", "sin(x-t)" };
@@ -62,7 +62,6 @@ public class MyAppletTest {
 		applet.setPreferredSize(new Dimension(900, 700));
 		frame.add(applet);
 		frame.pack();
-		return applet;
 	}
 
 	private Component find(Container root, Class type, String text) {
