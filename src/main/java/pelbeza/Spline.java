@@ -16,6 +16,8 @@ public class Spline {
         x = ax;
         y2prime = new double[N];
         double[] res = new double[N];
+        // only the cubic spline reads the second derivatives: compute them for it
+        TypeOfSpline = 0;
         if (TypeOfSpline == 0) {
             uI = (y[1] - y[0]) / (x[1] - x[0]);
             y2prime[0] = -0.5;
@@ -51,6 +53,8 @@ public class Spline {
         for (j = N - 2; j >= 0; j--) {
             y2prime[j] = y2prime[j] * y2prime[j + 1] + res[j];
         }
+        // linear interpolation until setInterpolationType(true)
+        TypeOfSpline = 2;
     }
 
     public double getInterpolatedValue(double xx, int i) {

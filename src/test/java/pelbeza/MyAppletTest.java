@@ -275,6 +275,12 @@ public class MyAppletTest {
 
 		// the circulation is twice the area inside the spline
 		ArrayList[] spline = applet.integration.getInterpolatedPoints(400);
+		// clamped at both ends to the slope of the first side: it leaves and closes horizontally
+		int last = spline[0].size() - 1;
+		assertEquals(0.0, (value(spline[1], 1) - value(spline[1], 0))
+				/ (value(spline[0], 1) - value(spline[0], 0)), 0.01);
+		assertEquals(0.0, (value(spline[1], last) - value(spline[1], last - 1))
+				/ (value(spline[0], last) - value(spline[0], last - 1)), 0.01);
 		double area = 0;
 		for (int i = 1; i < spline[0].size(); i++)
 			area += (value(spline[0], i - 1) * value(spline[1], i) - value(spline[0], i) * value(spline[1], i - 1)) / 2;
