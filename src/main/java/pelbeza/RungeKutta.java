@@ -497,8 +497,9 @@ public class RungeKutta {
 	}
 
 	private void redrawVectorField(double currentT) {
-		double[][] u = null;
-		double[][] v = null;
+		// as in MyApplet, a part left undefined at this time is drawn as zero
+		double[][] u = new double[parser.Vx.length][parser.Vx.length];
+		double[][] v = new double[parser.Vx.length][parser.Vx.length];
 		this.parser.setTime(currentT);
 		try {
 			u = this.parser.calculateF();

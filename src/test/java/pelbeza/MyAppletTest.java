@@ -216,6 +216,13 @@ public class MyAppletTest {
 		int[] rows = blueRows();
 		assertTrue(rows[0] < 5);
 		assertTrue(rows[1] <= 201);
+
+		// defined along the path, but not at the grid's left column after t = 0:
+		// from (-4,2) x = -4 + t, y = 2 + asin(-0.8)*t, through (0,-1.709) at t = 4
+		field("Input Vy:").setText("asin((x-t)/5)");
+		press("draw");
+		click(140, 120);
+		assertTrue(drawn(300, 268, Color.blue));
 	}
 
 	@Test
