@@ -84,7 +84,8 @@ public class RungeKutta {
 				loopResult = false;
 
 			}
-			if ((Math.abs(h) < 1e-8) || (vector < 1e-8)) {
+			// or when the particle goes round a closed path for ever
+			if ((Math.abs(h) < 1e-8) || (vector < 1e-8) || (counter > 10000)) {
 				loopResult = false;
 			}
 		} else {
@@ -301,7 +302,8 @@ public class RungeKutta {
 				y = vs[1];
 			}
 			vector = Math.sqrt(u * u + v * v);
-		} while (this.checkLoopValues(x, y, h, pointsCount, vector));
+			// a stream line that closes on itself inside the grid would go round for ever
+		} while (this.checkLoopValues(x, y, h, pointsCount, vector) && (pointsCount < 10000));
 		xList.add(new Double(x));
 		yList.add(new Double(y));
 	}

@@ -177,7 +177,7 @@ public class MyAppletTest {
 		assertEquals(0.0, applet.parser.Vx[7][0], 0.0);
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void clickDrawsStreamLineBothWays() {
 		start();
 		// through (0,-3) the stream line of cos(x), sin(x) is y = -3 - ln(cos(x))
@@ -192,6 +192,14 @@ public class MyAppletTest {
 		for (int i = 600; i < 660; i++)
 			written |= image.getRGB(i, 196) != image.getRGB(590, 100);
 		assertTrue(written);
+
+		// a stream line that closes on itself: the circle through (0,-3) for rotation
+		field("Input Vx:").setText("-y");
+		field("Input Vy:").setText("x");
+		press("draw");
+		click(300, 320);
+		assertTrue(drawn(420, 200, Color.blue));
+		assertTrue(drawn(300, 80, Color.blue));
 	}
 
 	@Test
@@ -207,7 +215,7 @@ public class MyAppletTest {
 		assertTrue(drawn(340, 160, new Color(0, 64, 0)));
 	}
 
-	@Test
+	@Test(timeout = 20000)
 	public void pathLineFollowsTheParticleFromTimeT() {
 		start("Vx", "1", "Vy", "t");
 		selectLines(1);
@@ -223,6 +231,13 @@ public class MyAppletTest {
 		press("draw");
 		click(140, 120);
 		assertTrue(drawn(300, 268, Color.blue));
+
+		// a particle going round for ever in a steady rotation: its circle through (0,-3)
+		field("Input Vx:").setText("-y");
+		field("Input Vy:").setText("x");
+		press("draw");
+		click(300, 320);
+		assertTrue(drawn(180, 200, Color.blue));
 	}
 
 	@Test
