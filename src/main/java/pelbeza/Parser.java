@@ -153,6 +153,9 @@ public class Parser {
 	public ArrayList[] calculateContourPoints (ArrayList x0, ArrayList y0, double startT, double endT, double step) {
 		rk = new RungeKutta (this.x0, this.xN, this.y0, this.yN, parserF, parserG);
 		ArrayList[] result = rk.calculateContourPoints (x0, y0, startT, endT, step);
+		// the circulation on the new contour is taken at its time
+		parserF.addVariable("t", endT);
+		parserG.addVariable("t", endT);
 		return result;
 	}
 }

@@ -337,5 +337,17 @@ public class MyAppletTest {
 		press("draw");
 		assertEquals(-2.5, value(applet.xContourValues, 0), 1e-5);
 		assertEquals(2.5, value(applet.yContourValues, 0), 1e-5);
+
+		// a rotation that speeds up in time: at t = 1 the circulation is 2 * area * (1 + t)
+		selectLines(0);
+		field("Input Vx:").setText("-y*(1+t)");
+		field("Input Vy:").setText("x*(1+t)");
+		field("Input t:").setText("0");
+		press("draw");
+		clickSquareContour();
+		field("Input t:").setText("1");
+		press("draw");
+		press("circulation:");
+		assertEquals("25.0", applet.labCirculation.getText());
 	}
 }
