@@ -114,13 +114,6 @@ public class RungeKutta {
 
 	private double[] takeStep(double x, double y, double h) {
 		double result[] = new double[4];
-		double c[] = new double[6];
-		c[0] = 0;
-		c[1] = 0.2;
-		c[2] = 0.3;
-		c[3] = 0.6;
-		c[4] = 1;
-		c[5] = 0.875;
 		double b[] = new double[6];
 		b[0] = 0.09788359788359788;
 		b[1] = 0;
@@ -242,8 +235,8 @@ public class RungeKutta {
 
 	private double getNewStepSize(double errors[], double tolX, double tolY, double h, double power) {
 		double hX, hY, result;
-		hX = 0.9 * h * (double) Math.exp(Math.log(tolX / errors[2]) * power);
-		hY = 0.9 * h * (double) Math.exp(Math.log(tolY / errors[3]) * power);
+		hX = 0.9 * h * Math.exp(Math.log(tolX / errors[2]) * power);
+		hY = 0.9 * h * Math.exp(Math.log(tolY / errors[3]) * power);
 		if (Math.abs(hX) < Math.abs(hY)) {
 			hY = hX;
 		}
@@ -265,8 +258,7 @@ public class RungeKutta {
 
 	private void iterateRungeKutta(double w) {
 		double tolX, tolY;
-		double x, y, u, v, xt, yt, vector, h;
-		int counter = 1;
+		double x, y, u, v, vector, h;
 		double tol = 1e-8;
 		double eps = 1e-30;
 		double power = 0.2;
@@ -295,9 +287,7 @@ public class RungeKutta {
 				h = this.getNewStepSize(err, tolX, tolY, h, power);
 			} else {
 				h = this.getNewStepSize(err, tolX, tolY, h, tolCorrect);
-				xt = x;
-				yt = y;
-				vs = this.takeStep(xt, yt, h);
+				vs = this.takeStep(x, y, h);
 				x = vs[0];
 				y = vs[1];
 			}
@@ -310,7 +300,7 @@ public class RungeKutta {
 
 	private void iterateRungeKutta(double t, double w, double endT, boolean needToDraw) {
 		double tolX, tolY;
-		double x, y, u, v, xt, yt, vector, h;
+		double x, y, u, v, vector, h;
 		double currentT = t;
 		int counter = 0;
 		double tol = 1e-8;
@@ -320,21 +310,17 @@ public class RungeKutta {
 		int pointsCount = xList.size();
 		double err[] = new double[4];
 		double temp[] = new double[4];
-		ArrayList tList = new ArrayList();
 		x = xInit;
 		y = yInit;
 		this.setParserValues(x, y, t);
 		vector = this.getLocalVector();
 		h = w / vector;
-		double needToDrawTime = 0;
 		do {
 			xList.add(new Double(x));
 			yList.add(new Double(y));
-			tList.add(new Double(currentT));
 			if ((needToDraw) && ((Math.floor((currentT - t) / this.redrawDeltaT) > counter))) {
-				needToDrawTime = currentT;
 				counter = (int) Math.floor((currentT - t) / this.redrawDeltaT);
-				this.redrawVectorField(needToDrawTime);
+				this.redrawVectorField(currentT);
 				this.drawAnimation(xList, yList);
 			}
 			pointsCount++;
@@ -360,9 +346,7 @@ public class RungeKutta {
 				h = this.getNewStepSize(err, tolX, tolY, h, power);
 			} else {
 				h = this.getNewStepSize(err, tolX, tolY, h, tolCorrect);
-				xt = x;
-				yt = y;
-				temp = this.takeStep(xt, yt, currentT, h);
+				temp = this.takeStep(x, y, currentT, h);
 				x = temp[0];
 				y = temp[1];
 				currentT += h;
@@ -380,7 +364,6 @@ public class RungeKutta {
 		} while (true);
 		xList.add(new Double(x));
 		yList.add(new Double(y));
-		tList.add(new Double(currentT));
 	}
 
 	// find stream lines for 1 point
@@ -392,10 +375,8 @@ public class RungeKutta {
 		xList.clear();
 		yList.clear();
 		this.iterateRungeKutta(h);
-		ArrayList xListTemp;
-		ArrayList yListTemp;
-		xListTemp = new ArrayList(xList);
-		yListTemp = new ArrayList(yList);
+		ArrayList xListTemp = new ArrayList(xList);
+		ArrayList yListTemp = new ArrayList(yList);
 		xList.clear();
 		yList.clear();
 		this.iterateRungeKutta(-h);
@@ -422,7 +403,6 @@ public class RungeKutta {
 
 	public ArrayList[] calculateStreakLines(double x, double y, double t, double t0, double h, int nWritingPoints,
 			double extX, double extY) {
-		double needToDrawTime;
 		int counter0 = 0;
 		ArrayList streakX = new ArrayList();
 		ArrayList streakY = new ArrayList();
@@ -435,7 +415,6 @@ public class RungeKutta {
 		double dt;
 		double dist;
 		ArrayList[] pathLine;
-		counter0 = 0;
 		double counter = 0;
 		do {
 			dt = h;
@@ -450,9 +429,8 @@ public class RungeKutta {
 			streakX.add(new Double(nextX));
 			streakY.add(new Double(nextY));
 			if ((Math.floor(((t - currentT) / this.redrawDeltaT)) > counter)) {
-				needToDrawTime = currentT;
 				counter = (int) Math.floor((t - currentT) / this.redrawDeltaT);
-				this.redrawVectorField(needToDrawTime);
+				this.redrawVectorField(currentT);
 				this.drawAnimation(streakX, streakY);
 			}
 			if (!this
