@@ -275,11 +275,6 @@ public class MyApplet extends JApplet {
 					yStreamLinesClicks.clear();
 
 					double time = Double.parseDouble(tfTime.getText());
-					// !panel will have different scale
-					// than previous after it is resized
-					// by frame
-					double xScale = panel.getXScale();
-					double yScale = panel.getYScale();
 
 					boolean interpolationType = integration
 							.getInterpolationType();
@@ -338,8 +333,6 @@ public class MyApplet extends JApplet {
 						// in case we need stream lines that
 						// change in time
 						panel.changeColor();
-						double time = 0;
-						time = Double.parseDouble(tfTime.getText());
 						double xScale = panel.getXScale();
 						double yScale = panel.getYScale();
 						double step = integrStep / xScale;
