@@ -168,8 +168,7 @@ public class DrawPanel extends JPanel {
     private void drawLines(Graphics g) {
         setClipStatus(g, true);
         for (int i = 0; i < linesCoords.size(); i++) {
-            Integer Icolor = (Integer) colorIndex.get(i);
-            int color = Icolor.intValue();
+            int color = ((Integer) colorIndex.get(i)).intValue();
             g.setColor(colorArray[color]);
             ArrayList[] coords = (ArrayList[]) linesCoords.get(i);
             int size = coords[0].size();
