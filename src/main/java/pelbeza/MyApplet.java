@@ -111,7 +111,7 @@ public class MyApplet extends JApplet {
 
 	// GUI Integration fields
 	// add contour unit to the whole GUI, but don't show until necessary
-	private Box hContItegrBox = Box.createHorizontalBox();
+	private Box hContIntegrBox = Box.createHorizontalBox();
 
 	// buttons to handle contour
 	private JButton btnClearContour = new JButton("clear");
@@ -258,7 +258,7 @@ public class MyApplet extends JApplet {
 		vBox.add(labWarning);
 		
 		// add Integration element
-		vBox.add(hContItegrBox);
+		vBox.add(hContIntegrBox);
 		vBox.add(hContNDivBox);
 		// additional spacing
 		vBox.add(Box.createVerticalStrut(20));
@@ -560,14 +560,14 @@ public class MyApplet extends JApplet {
 
 		// contour line must be separated from the # of pts
 		// per side line
-		hContItegrBox.add(new JLabel("Contour:"));
-		hContItegrBox.add(Box.createHorizontalStrut(5));
-		hContItegrBox.add(btnCloseContour);
-		hContItegrBox.add(btnClearContour);
-		hContItegrBox.add(btnInterpolate);
-		hContItegrBox.add(Box.createHorizontalStrut(5));
-		hContItegrBox.add(btnCirculation);
-		hContItegrBox.add(labCirculation);
+		hContIntegrBox.add(new JLabel("Contour:"));
+		hContIntegrBox.add(Box.createHorizontalStrut(5));
+		hContIntegrBox.add(btnCloseContour);
+		hContIntegrBox.add(btnClearContour);
+		hContIntegrBox.add(btnInterpolate);
+		hContIntegrBox.add(Box.createHorizontalStrut(5));
+		hContIntegrBox.add(btnCirculation);
+		hContIntegrBox.add(labCirculation);
 		// INTEGRATION: create the second line of contour components
 		hContNDivBox.add(new JLabel("# of points added per side to advance in time"));
 		hContNDivBox.add(Box.createHorizontalStrut(5));
@@ -577,7 +577,7 @@ public class MyApplet extends JApplet {
 	// method to allow for overall GUI not to clutter
 	private void setIntegrationGUIVisible(boolean value) {
 		// line pane
-		hContItegrBox.setVisible(value);
+		hContIntegrBox.setVisible(value);
 		hContNDivBox.setVisible(value);
 		// btns
 		btnCloseContour.setVisible(value);
