@@ -9,7 +9,7 @@ public class Spline {
 	
     public Spline(double ax[], double ay[]) {
         double p, sig;
-        double uI = 0, xn;
+        double endSlope = 0, xn;
         int i, j, k;
         N = ax.length;
         y = ay;
@@ -19,9 +19,9 @@ public class Spline {
         // only the cubic spline reads the second derivatives: compute them for it
         TypeOfSpline = 0;
         if (TypeOfSpline == 0) {
-            uI = (y[1] - y[0]) / (x[1] - x[0]);
+            endSlope = (y[1] - y[0]) / (x[1] - x[0]);
             y2prime[0] = -0.5;
-            res[0] = (3.0 / (x[1] - x[0])) * ((y[1] - y[0]) / (x[1] - x[0]) - uI);
+            res[0] = (3.0 / (x[1] - x[0])) * ((y[1] - y[0]) / (x[1] - x[0]) - endSlope);
         } else {
             y2prime[0] = 0.0;
             res[0] = 0;
@@ -41,7 +41,7 @@ public class Spline {
 
         if (TypeOfSpline == 0) {
             xn = 0.5;
-            res[N - 1] = (3.0 / (x[N - 1] - x[N - 2])) * (uI - (y[N - 1] - y[N - 2]) / (x[N - 1] - x[N - 2]));
+            res[N - 1] = (3.0 / (x[N - 1] - x[N - 2])) * (endSlope - (y[N - 1] - y[N - 2]) / (x[N - 1] - x[N - 2]));
         } else {
             xn = 0;
             res[N - 1] = 0;
